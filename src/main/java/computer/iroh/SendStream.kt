@@ -173,7 +173,7 @@ open class SendStream: Disposable, AutoCloseable, SendStreamInterface
     }
 
     @Throws(IrohException::class)
-    override suspend fun reset_4PLdz1A(errorCode: kotlin.ULong)
+    override suspend fun reset(errorCode: kotlin.ULong)
     {
         // errorCode is lowered as an unsigned 64-bit value.
         return uniffiRustCallAsync(
@@ -216,7 +216,7 @@ open class SendStream: Disposable, AutoCloseable, SendStreamInterface
     }
 
     @Throws(IrohException::class)
-    override suspend fun stopped_JlBESG8(): kotlin.ULong?
+    override suspend fun stopped(): kotlin.ULong?
     {
         // The result is lifted as an optional, so null is a possible result.
         return uniffiRustCallAsync(
@@ -238,7 +238,7 @@ open class SendStream: Disposable, AutoCloseable, SendStreamInterface
     }
 
     @Throws(IrohException::class)
-    override suspend fun write_ZIaKswc(buf: kotlin.ByteArray): kotlin.ULong
+    override suspend fun write(buf: kotlin.ByteArray): kotlin.ULong
     {
         return uniffiRustCallAsync(
             callWithHandle {

@@ -83,7 +83,7 @@ open class Signature: Disposable, AutoCloseable, SignatureInterface
                 // Fake object created with `NoHandle`, don't try to free.
                 return;
             }
-            rustCall() { status ->
+            uniffiRustCall() { status ->
                 UniffiLib.uniffi_iroh_ffi_fn_free_signature(handle, status)
             }
         }
@@ -93,7 +93,7 @@ open class Signature: Disposable, AutoCloseable, SignatureInterface
         if (handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object");
         }
-        return rustCall() { status ->
+        return uniffiRustCall() { status ->
             UniffiLib.uniffi_iroh_ffi_fn_clone_signature(handle, status)
         }
     }
@@ -101,7 +101,7 @@ open class Signature: Disposable, AutoCloseable, SignatureInterface
     override fun `toBytes`(): kotlin.ByteArray =
         FfiConverterByteArray.lift(
     callWithHandle {
-    rustCall() { _status ->
+    uniffiRustCall() { _status ->
     UniffiLib.uniffi_iroh_ffi_fn_method_signature_to_bytes(
         it,  _status)
 }
@@ -111,7 +111,7 @@ open class Signature: Disposable, AutoCloseable, SignatureInterface
     override fun toString(): String = 
         FfiConverterString.lift(
     callWithHandle {
-    rustCall() { _status ->
+    uniffiRustCall() { _status ->
     UniffiLib.uniffi_iroh_ffi_fn_method_signature_uniffi_trait_display(
         it,  _status)
 }
@@ -123,7 +123,7 @@ open class Signature: Disposable, AutoCloseable, SignatureInterface
         if (other !is Signature) return false
         return FfiConverterBoolean.lift(
     callWithHandle {
-    rustCall() { _status ->
+    uniffiRustCall() { _status ->
     UniffiLib.uniffi_iroh_ffi_fn_method_signature_uniffi_trait_eq_eq(
         it,
         FfiConverterTypeSignature.lower(other),  _status)
@@ -137,7 +137,7 @@ open class Signature: Disposable, AutoCloseable, SignatureInterface
     override fun `hashCode`(): kotlin.Int = 
         FfiConverterULong.lift(
     callWithHandle {
-    rustCall() { _status ->
+    uniffiRustCall() { _status ->
     UniffiLib.uniffi_iroh_ffi_fn_method_signature_uniffi_trait_hash(
         it,  _status)
 }
@@ -152,7 +152,7 @@ open class Signature: Disposable, AutoCloseable, SignatureInterface
         @Throws(IrohException::class)
         fun `fromBytes`(`bytes`: kotlin.ByteArray): Signature =
         FfiConverterTypeSignature.lift(
-    rustCall(IrohException.ErrorHandler) { _status ->
+    uniffiRustCallWithError(IrohException) { _status ->
     UniffiLib.uniffi_iroh_ffi_fn_constructor_signature_from_bytes(
         FfiConverterByteArray.lower(`bytes`),  _status)
 }

@@ -1,0 +1,51 @@
+package computer.iroh
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+
+/** A ProtocolCreator held by the native side. */
+class ProtocolCreatorImpl : Disposable, AutoCloseable, ProtocolCreator {
+    @Suppress("UNUSED_PARAMETER")
+    internal constructor(withHandle: UniffiWithHandle, handle: Long) {
+        this.handle = handle
+        // The clean action holds only the handle, so it does not keep this object reachable.
+        this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
+    }
+
+    private val handle: Long
+    private val cleanable: UniffiCleaner.Cleanable?
+    private val wasDestroyed = AtomicBoolean(false)
+    // 1 for the object's own reference (given up by destroy()), plus 1 per call in flight.
+    private val callCounter = AtomicLong(1)
+
+    override fun destroy() {
+        if (wasDestroyed.compareAndSet(false, true) && callCounter.decrementAndGet() == 0L) cleanable?.clean()
+    }
+
+    @Synchronized
+    override fun close() = destroy()
+
+    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
+        do {
+            val c = callCounter.get()
+            if (c == 0L) throw IllegalStateException("ProtocolCreatorImpl object has already been destroyed")
+            if (c == Long.MAX_VALUE) throw IllegalStateException("ProtocolCreatorImpl call counter would overflow")
+        } while (!callCounter.compareAndSet(c, c + 1L))
+        try {
+            return block(uniffiCloneHandle())
+        } finally {
+            if (callCounter.decrementAndGet() == 0L) cleanable?.clean()
+        }
+    }
+
+    private class UniffiCleanAction(private val handle: Long) : Runnable {
+        override fun run() = uniffiRustCall { UniffiLib.uniffi_iroh_ffi_fn_free_protocolcreator(handle, it) }
+    }
+
+    fun uniffiCloneHandle(): Long = uniffiRustCall { UniffiLib.uniffi_iroh_ffi_fn_clone_protocolcreator(handle, it) }
+
+    @Throws(IrohException::class)
+    override fun create(endpoint: Endpoint): ProtocolHandler = FfiConverterTypeProtocolHandler.lift(
+        callWithHandle { h -> uniffiRustCallWithError(IrohException) { UniffiLib.uniffi_iroh_ffi_fn_method_protocolcreator_create(h, FfiConverterTypeEndpoint.lower(endpoint), it) } }
+    )
+}

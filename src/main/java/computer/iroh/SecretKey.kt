@@ -1,0 +1,69 @@
+package computer.iroh
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+
+/** An ed25519 secret key. */
+class SecretKey : Disposable, AutoCloseable {
+    @Suppress("UNUSED_PARAMETER")
+    internal constructor(withHandle: UniffiWithHandle, handle: Long) {
+        this.handle = handle
+        // The clean action holds only the handle, so it does not keep this object reachable.
+        this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(handle))
+    }
+
+    private val handle: Long
+    private val cleanable: UniffiCleaner.Cleanable?
+    private val wasDestroyed = AtomicBoolean(false)
+    // 1 for the object's own reference (given up by destroy()), plus 1 per call in flight.
+    private val callCounter = AtomicLong(1)
+
+    override fun destroy() {
+        if (wasDestroyed.compareAndSet(false, true) && callCounter.decrementAndGet() == 0L) cleanable?.clean()
+    }
+
+    @Synchronized
+    override fun close() = destroy()
+
+    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
+        do {
+            val c = callCounter.get()
+            if (c == 0L) throw IllegalStateException("SecretKey object has already been destroyed")
+            if (c == Long.MAX_VALUE) throw IllegalStateException("SecretKey call counter would overflow")
+        } while (!callCounter.compareAndSet(c, c + 1L))
+        try {
+            return block(uniffiCloneHandle())
+        } finally {
+            if (callCounter.decrementAndGet() == 0L) cleanable?.clean()
+        }
+    }
+
+    private class UniffiCleanAction(private val handle: Long) : Runnable {
+        override fun run() = uniffiRustCall { UniffiLib.uniffi_iroh_ffi_fn_free_secretkey(handle, it) }
+    }
+
+    fun uniffiCloneHandle(): Long = uniffiRustCall { UniffiLib.uniffi_iroh_ffi_fn_clone_secretkey(handle, it) }
+
+    fun toBytes(): ByteArray = FfiConverterByteArray.lift(
+        callWithHandle { h -> uniffiRustCall { UniffiLib.uniffi_iroh_ffi_fn_method_secretkey_to_bytes(h, it) } }
+    )
+
+    fun `public`(): EndpointId = FfiConverterTypeEndpointId.lift(
+        callWithHandle { h -> uniffiRustCall { UniffiLib.uniffi_iroh_ffi_fn_method_secretkey_public(h, it) } }
+    )
+
+    fun sign(message: ByteArray): Signature = FfiConverterTypeSignature.lift(
+        callWithHandle { h -> uniffiRustCall { UniffiLib.uniffi_iroh_ffi_fn_method_secretkey_sign(h, FfiConverterByteArray.lower(message), it) } }
+    )
+
+    companion object {
+        fun generate(): SecretKey =
+            FfiConverterTypeSecretKey.lift(uniffiRustCall { UniffiLib.uniffi_iroh_ffi_fn_constructor_secretkey_generate(it) })
+
+        /** Throws IrohException unless bytes is a 32-byte seed. */
+        @Throws(IrohException::class)
+        fun fromBytes(bytes: ByteArray): SecretKey = FfiConverterTypeSecretKey.lift(uniffiRustCallWithError(IrohException) {
+            UniffiLib.uniffi_iroh_ffi_fn_constructor_secretkey_from_bytes(FfiConverterByteArray.lower(bytes), it)
+        })
+    }
+}
