@@ -1,4 +1,4 @@
-/* Connections, streams and datagrams of the stand-in: frames over one loopback TCP socket. */
+/* Stand-in for the native iroh_ffi library: connections, streams and datagrams, frames over one loopback TCP socket. */
 #include "net.h"
 #include <stdlib.h>
 #include <string.h>

@@ -1,4 +1,4 @@
-/* Endpoints of the stand-in: a loopback TCP listener, the handshake, discovery, watchers, services. */
+/* Stand-in for the native iroh_ffi library: endpoints, a loopback TCP listener, the handshake, discovery, watchers, services. */
 #include "net.h"
 #include <stdlib.h>
 #include <string.h>

@@ -1,4 +1,4 @@
-/* NET part of the stand-in: endpoints, connections and streams over loopback TCP (internal). */
+/* Stand-in for the native iroh_ffi library: internal declarations of endpoints, connections and streams over loopback TCP (internal). */
 #ifndef NET_H
 #define NET_H
 #include "ffi.h"

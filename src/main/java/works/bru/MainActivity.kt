@@ -3,7 +3,6 @@ package works.bru
 import android.app.Activity
 import android.os.Bundle
 import android.widget.TextView
-import android.widget.Toast
 
 /**
  * The launcher. Keeps a pairing link handed over by [PairActivity] in place of any earlier one,
@@ -14,10 +13,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         val link = intent.getStringExtra("pair_link")
-        if (link != null) {
-            if (Pairing.parse(link) != null) prefs.edit().putString(KEY_LINK, link).commit()
-            else Toast.makeText(this, "Invalid pairing link", Toast.LENGTH_LONG).show()
-        }
+        if (link != null && Pairing.parse(link) != null) prefs.edit().putString(KEY_LINK, link).commit()
         val p = prefs.getString(KEY_LINK, null)?.let { Pairing.parse(it) }
         setContentView(TextView(this).apply {
             text = if (p == null) "Not paired" else "Paired with ${p.label} (${Pairing.shortId(p.peerId)})"

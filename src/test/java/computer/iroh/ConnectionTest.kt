@@ -143,6 +143,13 @@ class ConnectionTest {
         conn.openUni().apply { writeAll("x".toByteArray()); finish() }
         assertEquals("x", String(peer.acceptUni().readToEnd(10u)))
 
+        // retry puts the incoming connection back in the queue.
+        val retried = async { client.connect(server.addr(), alpn) }
+        server.acceptNext()!!.retry()
+        val again = server.acceptNext()!!.accept()!!.connect()
+        assertEquals(client.id(), again.remoteId())
+        assertEquals(server.id(), retried.await().remoteId())
+
         // A refused or ignored incoming connection fails on the dialling side.
         val refused = async { kindOf { client.connect(server.addr(), alpn) } }
         server.acceptNext()!!.refuse()

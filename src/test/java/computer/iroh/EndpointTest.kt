@@ -78,9 +78,13 @@ class EndpointTest {
         assertNotNull(looker.remoteAddr(fromKotlin.id()))
         assertNotNull(Endpoint.bind(EndpointOptions(preset = presetN0())).addr().relayUrl())
 
+        val minimal = EndpointBuilder().apply { applyMinimal() }.bind()
+        assertNull(minimal.addr().relayUrl())
+        assertNull(looker.remoteAddr(minimal.id()))
+
         n0.shutdown()
         assertNull(looker.remoteAddr(n0.id()))
-        listOf(looker, noRelay, fromKotlin).forEach { it.shutdown() }
+        listOf(looker, noRelay, fromKotlin, minimal).forEach { it.shutdown() }
     }
 
     @Test
