@@ -85,13 +85,14 @@ class RecvStream : Disposable, AutoCloseable {
     )
 
     /** The peer's reset code, or null when the stream finished normally. */
+    @Throws(IrohException::class)
     suspend fun receivedReset(): ULong? = uniffiRustCallAsync(
         callWithHandle { UniffiLib.uniffi_iroh_ffi_fn_method_recvstream_received_reset(it) },
         { f, cb, d -> UniffiLib.ffi_iroh_ffi_rust_future_poll_rust_buffer(f, cb, d) },
         { f, s -> UniffiLib.ffi_iroh_ffi_rust_future_complete_rust_buffer(f, s) },
         { UniffiLib.ffi_iroh_ffi_rust_future_free_rust_buffer(it) },
         { FfiConverterOptionalULong.lift(it) },
-        UniffiNullRustCallStatusErrorHandler,
+        IrohException.ErrorHandler,
     )
 
     @Throws(IrohException::class)

@@ -164,8 +164,9 @@ object NoHandle
 
 object UniffiWithHandle
 
-private class UniffiJavaLangRefCleaner : UniffiCleaner {
-    private val cleaner = java.lang.ref.Cleaner.create()
+// JNA's cleaner, since java.lang.ref.Cleaner only exists on Android from API 33.
+private class UniffiJnaCleaner : UniffiCleaner {
+    private val cleaner = com.sun.jna.internal.Cleaner.getCleaner()
 
     override fun register(value: Any, cleanUpTask: Runnable): UniffiCleaner.Cleanable {
         val cleanable = cleaner.register(value, cleanUpTask)
@@ -175,4 +176,4 @@ private class UniffiJavaLangRefCleaner : UniffiCleaner {
     }
 }
 
-internal fun UniffiCleaner.Companion.create(): UniffiCleaner = UniffiJavaLangRefCleaner()
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner = UniffiJnaCleaner()

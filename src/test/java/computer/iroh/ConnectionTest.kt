@@ -114,11 +114,14 @@ class ConnectionTest {
         s2.writeAll("ab".toByteArray())
         s2.finish()
         kindOf { peer.acceptUni().readExact(3u) }
+        conn.openUni().writeAll("x".toByteArray())
+        val unfinished = peer.acceptUni()
 
         val closed = server.addr()
         server.shutdown()
         assertNull(server.acceptNext())
         assertEquals(IrohErrorKind.CLOSED, kindOf { peer.openBi() })
+        assertEquals(IrohErrorKind.CLOSED, kindOf { unfinished.receivedReset() })
         assertEquals(IrohErrorKind.CONNECT, kindOf { client.connect(closed, alpn) })
     }
 
