@@ -52,7 +52,7 @@ internal object uniffiCallbackInterfaceAddrChangeCallback {
                         // Status 1: an error declared by the callback interface
                         uniffiHandleError(
                             UniffiRustCallStatus.create(
-                                1.toByte(),
+                                UNIFFI_CALL_ERROR,
                                 FfiConverterTypeCallbackError.lower(e)
                             )
                         )
@@ -60,7 +60,7 @@ internal object uniffiCallbackInterfaceAddrChangeCallback {
                         // Status 2: an unexpected error, passed on as its text
                         uniffiHandleError(
                             UniffiRustCallStatus.create(
-                                2.toByte(),
+                                UNIFFI_CALL_UNEXPECTED_ERROR,
                                 FfiConverterString.lower(e.toString())
                             )
                         )
@@ -72,10 +72,10 @@ internal object uniffiCallbackInterfaceAddrChangeCallback {
             }
             // The job handle goes back to Rust with the dropped callback, so the pending call
             // stays reachable when Rust drops the future.
-            val uniffiHandle = uniffiForeignFutureHandleMap.insert(job)
+            val uniffiForeignFuture = uniffiForeignFutureHandleMap.insert(job)
             uniffiOutDroppedCallback.uniffiSetValue(
                 UniffiForeignFutureDroppedCallbackStruct(
-                    uniffiHandle,
+                    uniffiForeignFuture,
                     uniffiForeignFutureDroppedCallbackImpl
                 )
             )

@@ -53,7 +53,7 @@ internal object uniffiCallbackInterfaceHomeRelayCallback {
                         // Status 1: an error declared by the callback interface
                         uniffiHandleError(
                             UniffiRustCallStatus.create(
-                                1.toByte(),
+                                UNIFFI_CALL_ERROR,
                                 FfiConverterTypeCallbackError.lower(e)
                             )
                         )
@@ -61,7 +61,7 @@ internal object uniffiCallbackInterfaceHomeRelayCallback {
                         // Status 2: an unexpected error, passed on as its text
                         uniffiHandleError(
                             UniffiRustCallStatus.create(
-                                2.toByte(),
+                                UNIFFI_CALL_UNEXPECTED_ERROR,
                                 FfiConverterString.lower(e.toString())
                             )
                         )
@@ -73,10 +73,10 @@ internal object uniffiCallbackInterfaceHomeRelayCallback {
             }
             // The job handle goes back to Rust with the dropped callback, so the pending call
             // stays reachable when Rust drops the future.
-            val uniffiHandle = uniffiForeignFutureHandleMap.insert(job)
+            val uniffiForeignFuture = uniffiForeignFutureHandleMap.insert(job)
             uniffiOutDroppedCallback.uniffiSetValue(
                 UniffiForeignFutureDroppedCallbackStruct(
-                    uniffiHandle,
+                    uniffiForeignFuture,
                     uniffiForeignFutureDroppedCallbackImpl
                 )
             )

@@ -49,7 +49,7 @@ public object uniffiCallbackInterfaceNetworkChangeCallback {
                             uniffiCallbackData,
                             UniffiForeignFutureResultVoid.UniffiByValue(
                                 UniffiRustCallStatus.create(
-                                    1.toByte(),
+                                    UNIFFI_CALL_ERROR,
                                     FfiConverterTypeCallbackError.lower(e)
                                 )
                             )
@@ -59,7 +59,7 @@ public object uniffiCallbackInterfaceNetworkChangeCallback {
                             uniffiCallbackData,
                             UniffiForeignFutureResultVoid.UniffiByValue(
                                 UniffiRustCallStatus.create(
-                                    2.toByte(),
+                                    UNIFFI_CALL_UNEXPECTED_ERROR,
                                     FfiConverterString.lower(e.toString())
                                 )
                             )
@@ -81,10 +81,10 @@ public object uniffiCallbackInterfaceNetworkChangeCallback {
             }
             // The Job is stored under a handle, and that handle is returned with the drop callback
             // so the native side can refer back to this coroutine.
-            val deferred = uniffiForeignFutureHandleMap.insert(launchResult)
+            val uniffiForeignFuture = uniffiForeignFutureHandleMap.insert(launchResult)
             uniffiOutDroppedCallback.`uniffiSetValue`(
                 UniffiForeignFutureDroppedCallbackStruct(
-                    deferred,
+                    uniffiForeignFuture,
                     uniffiForeignFutureDroppedCallbackImpl,
                 )
             )

@@ -45,7 +45,7 @@ public object uniffiCallbackInterfacePathChangeCallback {
                             uniffiCallbackData,
                             UniffiForeignFutureResultVoid.UniffiByValue(
                                 UniffiRustCallStatus.create(
-                                    1.toByte(),
+                                    UNIFFI_CALL_ERROR,
                                     FfiConverterTypeCallbackError.lower(e)
                                 )
                             )
@@ -55,7 +55,7 @@ public object uniffiCallbackInterfacePathChangeCallback {
                             uniffiCallbackData,
                             UniffiForeignFutureResultVoid.UniffiByValue(
                                 UniffiRustCallStatus.create(
-                                    2.toByte(),
+                                    UNIFFI_CALL_UNEXPECTED_ERROR,
                                     FfiConverterString.lower(e.toString())
                                 )
                             )
@@ -76,10 +76,10 @@ public object uniffiCallbackInterfacePathChangeCallback {
             }
             // The handle and drop callback let the native side reach this Job after the call has
             // returned.
-            val deferred = uniffiForeignFutureHandleMap.insert(launchResult)
+            val uniffiForeignFuture = uniffiForeignFutureHandleMap.insert(launchResult)
             uniffiOutDroppedCallback.`uniffiSetValue`(
                 UniffiForeignFutureDroppedCallbackStruct(
-                    deferred,
+                    uniffiForeignFuture,
                     uniffiForeignFutureDroppedCallbackImpl,
                 )
             )

@@ -45,18 +45,18 @@ internal object uniffiCallbackInterfaceProtocolHandler {
                     uniffiHandleSuccess(makeCall())
                 } catch(e: kotlin.Exception) {
                     if (e is CallbackException) {
-                        uniffiHandleError(UniffiRustCallStatus.create(1.toByte(), FfiConverterTypeCallbackError.lower(e)))
+                        uniffiHandleError(UniffiRustCallStatus.create(UNIFFI_CALL_ERROR, FfiConverterTypeCallbackError.lower(e)))
                     } else {
-                        uniffiHandleError(UniffiRustCallStatus.create(2.toByte(), FfiConverterString.lower(e.toString())))
+                        uniffiHandleError(UniffiRustCallStatus.create(UNIFFI_CALL_UNEXPECTED_ERROR, FfiConverterString.lower(e.toString())))
                     }
                 }
             }
 
             // The job is registered so Rust can cancel it through the dropped callback. The handle
             // passed back names the job, not the handler object.
-            val uniffiHandle = uniffiForeignFutureHandleMap.insert(uniffiJob)
+            val uniffiForeignFuture = uniffiForeignFutureHandleMap.insert(uniffiJob)
             uniffiOutDroppedCallback.uniffiSetValue(UniffiForeignFutureDroppedCallbackStruct(
-                handle = uniffiHandle,
+                handle = uniffiForeignFuture,
                 free = uniffiForeignFutureDroppedCallbackImpl,
             ))
         }
@@ -94,13 +94,13 @@ internal object uniffiCallbackInterfaceProtocolHandler {
                 try {
                     uniffiHandleSuccess(makeCall())
                 } catch(e: kotlin.Exception) {
-                    uniffiHandleError(UniffiRustCallStatus.create(2.toByte(), FfiConverterString.lower(e.toString())))
+                    uniffiHandleError(UniffiRustCallStatus.create(UNIFFI_CALL_UNEXPECTED_ERROR, FfiConverterString.lower(e.toString())))
                 }
             }
 
-            val uniffiHandle = uniffiForeignFutureHandleMap.insert(uniffiJob)
+            val uniffiForeignFuture = uniffiForeignFutureHandleMap.insert(uniffiJob)
             uniffiOutDroppedCallback.uniffiSetValue(UniffiForeignFutureDroppedCallbackStruct(
-                handle = uniffiHandle,
+                handle = uniffiForeignFuture,
                 free = uniffiForeignFutureDroppedCallbackImpl,
             ))
         }

@@ -12,7 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Jobs 6 (dial and streams) and 7 (accept), two endpoints on loopback through the native stand-in.
+// Dialing, streams and accepting: two endpoints on loopback through the native stand-in.
 class ConnectionTest {
     private val alpn = "test/1".toByteArray()
     private val endpoints = mutableListOf<Endpoint>()

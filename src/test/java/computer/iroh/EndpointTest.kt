@@ -10,7 +10,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Jobs 5 (endpoint), 10 (relays) and 11 (services), through UniffiLib and the native stand-in.
+// Endpoints, relays and services, through UniffiLib and the native stand-in.
 class EndpointTest {
     private val alpn = "test/1".toByteArray()
 

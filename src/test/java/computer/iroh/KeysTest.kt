@@ -8,7 +8,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Jobs 9 (keys, ids, signatures) and 12 (errors and logging), through UniffiLib and the native stand-in.
+// Keys, ids, signatures, errors and logging, through UniffiLib and the native stand-in.
 class KeysTest {
     private fun kindOf(block: () -> Unit) = assertThrows(IrohException::class.java) { block() }.kind
 

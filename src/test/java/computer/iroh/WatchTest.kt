@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Job 8: watching paths, path events, addresses, the home relay and network changes.
+// Watching paths, path events, addresses, the home relay and network changes.
 class WatchTest {
     private val alpn = "test/1".toByteArray()
 
