@@ -21,7 +21,6 @@ class PairActivity : Activity() {
             finish()
             return
         }
-        val self = this
         // Every way out of the dialog, including back or tapping outside, finishes this activity.
         AlertDialog.Builder(this)
             .setTitle("Pair with ${p.label}?")
@@ -30,15 +29,15 @@ class PairActivity : Activity() {
                     "pairing?\n\nOnly confirm if you just opened the pairing page on your own computer."
             )
             .setPositiveButton("Pair") { _, _ ->
-                self.startActivity(
-                    Intent(self, MainActivity::class.java)
+                startActivity(
+                    Intent(this, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("pair_link", link)
                 )
-                self.finish()
+                finish()
             }
-            .setNegativeButton("Cancel") { _, _ -> self.finish() }
-            .setOnCancelListener { _ -> self.finish() }
+            .setNegativeButton("Cancel") { _, _ -> finish() }
+            .setOnCancelListener { _ -> finish() }
             .show()
     }
 }
